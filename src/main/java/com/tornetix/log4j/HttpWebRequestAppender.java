@@ -182,6 +182,10 @@ public class HttpWebRequestAppender extends AppenderSkeleton {
 
 	@Override
 	public void close() {
+		if (executorService != null) {
+			executorService.shutdown();
+			executorService = null;
+		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.tornetix.log4j;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -164,5 +165,23 @@ public class HttpWebRequestAppenderTest {
 		Map<String, String> m = Next();
 		assertEquals("[INFO]" + text.substring(0, 60) + "...", m.get("title"));
 		assertEquals("INFO: " + text + Layout.LINE_SEP, m.get("body"));
+	}
+
+	@Test
+	public void shutdownSendsWhatIsQueuedEndsThePoolAndANewAppenderSendsAgain() throws Exception {
+		Configure();
+		logger.info("before shutdown");
+		LogManager.shutdown();
+		assertEquals("[INFO]before shutdown", Next().get("title"));
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("pool-")) {
+				t.join(5000);
+				assertFalse(t.getName(), t.isAlive());
+			}
+		}
+
+		Configure();
+		logger.info("after shutdown");
+		assertEquals("[INFO]after shutdown", Next().get("title"));
 	}
 }
