@@ -102,7 +102,7 @@ public class HttpWebRequestAppender extends AppenderSkeleton {
 				message.Title = mo.getTitle();
 			}
 			message.Code = mo.getCode();
-			message.Body = mo.getMessage().toString();
+			message.Body = mo.getMessageInfo();
 		}
 
 		if (event.getMessage() != null && event.getMessage() instanceof Heartbeat) {
@@ -230,10 +230,6 @@ public class HttpWebRequestAppender extends AppenderSkeleton {
 				osw.close();
 			} catch (Exception e) {
 				LogLog.error(e.getMessage());
-			}finally{
-				if(con != null){
-					con.disconnect();
-				}
 			}
 			
 			StringBuffer buffer2 = new StringBuffer();
@@ -244,8 +240,13 @@ public class HttpWebRequestAppender extends AppenderSkeleton {
 					buffer2.append(temp);
 					buffer2.append("\n");
 				}
+				br.close();
 			}catch (Exception e) {
 				LogLog.error(e.getMessage());
+			}finally{
+				if(con != null){
+					con.disconnect();
+				}
 			}
 			
 			LogLog.debug(buffer2.toString());

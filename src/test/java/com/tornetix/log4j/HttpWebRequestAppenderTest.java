@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -119,6 +124,18 @@ public class HttpWebRequestAppenderTest {
 			md5.append(String.format("%02x", b));
 		}
 		assertEquals(md5.toString(), m.get("sign"));
+	}
+
+	@Test
+	public void eventIsPostedOnTheConnectionItOpens() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			socket.setSoTimeout(10000);
+			Configure(new String[] { "http", "7", "http://127.0.0.1:" + socket.getLocalPort() + "/log", KEY });
+			logger.info("one connection");
+			try (Socket s = socket.accept()) {
+				assertEquals("POST /log HTTP/1.1", new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine());
+			}
+		}
 	}
 
 	@Test
