@@ -232,13 +232,13 @@ public class HttpWebRequestAppender extends AppenderSkeleton {
 				LogLog.error(e.getMessage());
 			}
 			
-			StringBuffer buffer2 = new StringBuffer();
+			StringBuffer response = new StringBuffer();
 			try {
 				BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 				String temp;
 				while (( temp = br.readLine()) != null){
-					buffer2.append(temp);
-					buffer2.append("\n");
+					response.append(temp);
+					response.append("\n");
 				}
 				br.close();
 			}catch (Exception e) {
@@ -249,7 +249,7 @@ public class HttpWebRequestAppender extends AppenderSkeleton {
 				}
 			}
 			
-			LogLog.debug(buffer2.toString());
+			LogLog.debug(response.toString());
 		}
 	}
 
