@@ -143,16 +143,14 @@ public class HttpWebRequestAppender extends AppenderSkeleton {
 			if (layout.ignoresThrowable()) {
 				String[] s = event.getThrowableStrRep();
 				if (s != null) {
-					int len = s.length;
-					for (int i = 0; i < len; i++) {
+					for (int i = 0; i < s.length; i++) {
 						sb.append(s[i]);
 					}
 				}
 			}
 		} else if (event.getThrowableStrRep() != null) {
 			String[] s = event.getThrowableStrRep();
-			int len = s.length;
-			for (int i = 0; i < len; i++) {
+			for (int i = 0; i < s.length; i++) {
 				sb.append(s[i]);
 			}
 		}
